@@ -1,0 +1,9 @@
+package com.zaldetra.selfservice.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zaldetra.selfservice.mobile";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 216;
+  public static final String VERSION_NAME = "9.0.21.300";
+}
