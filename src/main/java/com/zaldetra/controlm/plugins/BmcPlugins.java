@@ -8,7 +8,7 @@ public class BmcPlugins {
      * Logs the value at info level and returns it unchanged.
      */
     public String echo(String value) {
-        Log.i("Echo", value);
+        Log.i("Echo", String.valueOf(value));
         return value;
     }
 }

@@ -22,7 +22,7 @@ public class Keystore {
    */
   public String get(String key) {
     String result = null;
-    Log.i("get", key);
+    Log.i("get", String.valueOf(key));
     byte[] value = passwordStorageHelper.getData(key);
     if (null != value) {
       try {
@@ -50,10 +50,10 @@ public class Keystore {
   }
 
   /**
-   * A null value throws inside the try and yields false.
+   * A null value, or a value that could not be stored, throws inside the try and yields false.
    */
   public boolean set(String key, String value) {
-    Log.i("set", key);
+    Log.i("set", String.valueOf(key));
     try {
       passwordStorageHelper.setData(key, value.getBytes("UTF-8"));
       return true;

@@ -149,8 +149,8 @@ public class PasswordStorageHelper {
         }
 
         /**
-         * Nothing is written when the alias has no certificate. On any exception the key entry is
-         * deleted, and every value stored earlier can then no longer be decrypted.
+         * Throws when the value could not be stored: the alias has no certificate or public key, or
+         * encryption failed. The key pair stays, so values stored earlier stay readable.
          */
         @Override
         public void setData(String key, byte[] password) {
@@ -164,7 +164,7 @@ public class PasswordStorageHelper {
       
                   if (publicKey == null) {
                         Log.d(LOG_TAG, "Error: Public key was not found in Keystore");
-                      return;
+                      throw new IllegalStateException("Public key was not found in Keystore");
                   }
       
                   passwordEncoded = encrypt(publicKey, password);
@@ -173,20 +173,17 @@ public class PasswordStorageHelper {
                   final SharedPreferences.Editor editor = preferences.edit();
                   editor.putString(key, passwordEncoded);
                   editor.commit();
+              } else {
+                  throw new IllegalStateException("No key pair in Keystore under " + alias);
               }
           } catch (Exception e) {
-              try {
-                if (keystore!=null)
-                  keystore.deleteEntry(alias);
-              } catch (Exception ex) {
-              }
+              throw new IllegalStateException("Value was not stored", e);
           }
 
         }
 
         /**
-         * Returns null when the key has no stored value. Any failure deletes the key entry and
-         * returns null.
+         * Returns null when the key has no stored value or it fails to decrypt; the key pair stays.
          */
         @Override
         public byte[] getData(String key) {
@@ -198,11 +195,6 @@ public class PasswordStorageHelper {
                 String value = preferences.getString(key, null);
                 return decrypt(privateKey, value); 
           } catch (Exception e) {
-            try {
-                if (keystore!=null)
-                keystore.deleteEntry(alias);
-            } catch (Exception ex) {
-            }
             return null;
           }
           

@@ -60,11 +60,19 @@ public class KeystorePluginTest {
     }
 
     @Test
-    public void valueTooLongForOneRsaBlockDeletesTheKey() throws Exception {
+    public void failedSetOrGetReportsItAndKeepsOtherValues() throws Exception {
         MainActivity app = start(null);
         set(app, "{\"key\": \"before\", \"value\": \"kept\"}");
-        assertTrue(set(app, "{\"key\": \"long\", \"value\": \"" + "x".repeat(246) + "\"}"));
-        assertEquals(null, value(app, "before"));
+        assertFalse(set(app, "{\"key\": \"long\", \"value\": \"" + "x".repeat(246) + "\"}"));
+        assertEquals(null, value(app, "long"));
+        app.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE).edit().putString("broken", "AAAA").commit();
+        assertEquals(null, value(app, "broken"));
+        assertEquals("kept", value(app, "before"));
+
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry(ALIAS);
+        assertFalse(set(app, "{\"key\": \"after\", \"value\": \"lost\"}"));
     }
 
     @Test
