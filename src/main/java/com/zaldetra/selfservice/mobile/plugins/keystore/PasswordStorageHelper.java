@@ -154,10 +154,8 @@ public class PasswordStorageHelper {
          */
         @Override
         public void setData(String key, byte[] password) {
-          String passwordEncoded = null;
-          KeyStore keystore = null;
           try {
-              keystore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+              KeyStore keystore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
               keystore.load(null);
               if (keystore.getCertificate(alias) != null) {
                   PublicKey publicKey = keystore.getCertificate(alias).getPublicKey();
@@ -167,7 +165,7 @@ public class PasswordStorageHelper {
                       throw new IllegalStateException("Public key was not found in Keystore");
                   }
       
-                  passwordEncoded = encrypt(publicKey, password);
+                  String passwordEncoded = encrypt(publicKey, password);
       
                   // commit writes synchronously, so the value is on disk before setData returns.
                   final SharedPreferences.Editor editor = preferences.edit();
@@ -187,9 +185,8 @@ public class PasswordStorageHelper {
          */
         @Override
         public byte[] getData(String key) {
-          KeyStore keystore = null;
           try {
-                keystore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+                KeyStore keystore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
                 keystore.load(null);            
                 PrivateKey privateKey = (PrivateKey) keystore.getKey(alias, null);
                 String value = preferences.getString(key, null);
